@@ -138,7 +138,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
     @Override
     public void changeHyperOrientation(int rotation) {
         if(mCameraDevice != null) {
-            if (currentRotation != rotation) {
+            if (currentRotation != getCameraOrientation(rotation)) {
                 currentRotation = getCameraOrientation(rotation);
             }
         }

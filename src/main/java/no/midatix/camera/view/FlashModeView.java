@@ -1,0 +1,8 @@
+package no.midatix.camera.view;
+
+public class FlashModeView {
+
+    public enum FlashMode {
+        OFF, ON, AUTO
+    }
+}
