@@ -32,7 +32,7 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for the camera device under Robolectric: shadows, registered in robolectric.properties,
  * that fill what Robolectric's camera2 shadows lack. A null handler for createCaptureSession means
- * the calling thread's looper, and a still capture writes a plain JPEG frame into each ImageReader
+ * the calling thread's looper, a session can be made to fail, and a still capture writes a plain JPEG frame into each ImageReader
  * that the request targets. The last still and repeating requests are kept for callers to read.
  */
 public class StandInCamera {
@@ -41,6 +41,8 @@ public class StandInCamera {
 
     public static volatile CaptureRequest lastCapture;
     public static volatile CaptureRequest lastRepeating;
+    /** Set by a caller to make the next session fail to configure, as a device can. */
+    public static volatile boolean failNextSession;
 
     @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
     public static class Device extends ShadowCameraDeviceImpl {
@@ -48,7 +50,19 @@ public class StandInCamera {
         @Implementation(minSdk = 28)
         @Override
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
-            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+            CameraCaptureSession.StateCallback failing = new CameraCaptureSession.StateCallback() {
+                @Override
+                public void onConfigured(CameraCaptureSession session) {
+                    callback.onConfigureFailed(session);
+                }
+
+                @Override
+                public void onConfigureFailed(CameraCaptureSession session) {
+                }
+            };
+            boolean fail = failNextSession;
+            failNextSession = false;
+            super.createCaptureSession(outputs, fail ? failing : callback, handler != null ? handler : new Handler(Looper.myLooper()));
         }
     }
 

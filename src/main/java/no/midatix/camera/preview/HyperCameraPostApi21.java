@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -58,6 +59,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
     private HyperCameraStateCallback mStateCallback;
     private CameraCaptureSession mPreviewSession;
     private CaptureRequest.Builder mPreviewBuilder;
+    private HandlerThread pictureThread;
 
     private Size mPreviewSize;
 
@@ -105,8 +107,8 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
         Log.i(TAG, "takeHyperPicture iFocusing= " + isFocusing + " isShooting = " + isShooting);
 
         if(mCameraDevice != null) {
-            // isShooting is set before the capture starts and is cleared only in
-            // onCaptureCompleted. Calls made while a capture is in flight are dropped.
+            // isShooting is set before the capture starts and is cleared once the capture has
+            // completed or failed. Calls made while a capture is in flight are dropped.
             if (!isFocusing && !isShooting) {
                 isShooting = true;
 
@@ -122,6 +124,8 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
         // The current device must be closed before another camera is opened.
         releaseHyperCamera();
 
+        // Undoes the old camera's swap, so that a front camera's 270 is 90 again on the back one.
+        currentRotation = getCameraOrientation(currentRotation);
         if (currentCameraIndex == CAMERA_FACING_BACK_INDEX) {
             currentCameraIndex = CAMERA_FACING_FRONT_INDEX;
         }
@@ -234,6 +238,8 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
         if (image != null) {
             image.close();
         }
+        // Each reader takes a single picture, so it is closed once that image is in.
+        reader.close();
     }
 
     private void takePicture() {
@@ -259,10 +265,12 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
                 captureBuilder.set(CaptureRequest.FLASH_MODE, getFlashMode(flashMode));
                 captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, currentRotation);
 
-                HandlerThread thread = new HandlerThread("TakePicture");
-                thread.start();
-                final Handler backgroundHandler = new Handler(thread.getLooper());
-                // onImageAvailable runs on this background thread.
+                // One background thread serves every picture, and onImageAvailable runs on it.
+                if (pictureThread == null) {
+                    pictureThread = new HandlerThread("TakePicture");
+                    pictureThread.start();
+                }
+                final Handler backgroundHandler = new Handler(pictureThread.getLooper());
                 reader.setOnImageAvailableListener(this, backgroundHandler);
 
                 final CameraCaptureSession.CaptureCallback captureListener = new CameraCaptureSession.CaptureCallback() {
@@ -272,6 +280,16 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
                         Log.i(TAG, "onCaptureCompleted");
 
                         // Rebuilds the preview session, which replaces the capture session.
+                        startPreview();
+
+                        isShooting = false;
+                    }
+
+                    @Override
+                    public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
+                        Log.e(TAG, "onCaptureFailed");
+
+                        // As after a completed capture, the preview session is rebuilt.
                         startPreview();
 
                         isShooting = false;
@@ -290,6 +308,8 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
                         } catch (CameraAccessException e) {
                             Log.e(TAG, "takePicture = " + e.getMessage());
                             e.printStackTrace();
+                            startPreview();
+                            isShooting = false;
                         }
 
                     }
@@ -297,6 +317,8 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
                     @Override
                     public void onConfigureFailed(CameraCaptureSession session) {
                         Log.e(TAG, "onConfigureFailed");
+                        startPreview();
+                        isShooting = false;
                     }
                 };
 
@@ -305,6 +327,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
             } catch (CameraAccessException e) {
                 Log.e(TAG, "takePicture = " + e.getMessage());
                 e.printStackTrace();
+                isShooting = false;
             }
         }
     }
@@ -356,6 +379,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
 
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                return;
             }
 
             mPreviewBuilder.addTarget(previewSurface);
@@ -406,6 +430,8 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
                 Log.e(TAG, "" + e.getMessage());
                 e.printStackTrace();
             }
+            // With no capture callback the session never uses this handler, so its thread can end.
+            thread.quitSafely();
         }
     }
 
@@ -462,7 +488,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
 
     /**
      * When the device opens, it is stored before the preview starts, because startPreview needs
-     * it. On disconnect or error the device is closed and the error is reported.
+     * it. On disconnect or error the device is closed and cleared, and the error is reported.
      */
     private class HyperCameraStateCallback extends CameraDevice.StateCallback {
 
@@ -477,6 +503,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
             Log.e(TAG, "onDisconnected");
 
             camera.close();
+            mCameraDevice = null;
             if(cameraPreviewCallback != null)
                 cameraPreviewCallback.onCameraError();
         }
@@ -485,6 +512,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
             Log.e(TAG, "onError");
 
             camera.close();
+            mCameraDevice = null;
             if(cameraPreviewCallback != null)
                 cameraPreviewCallback.onCameraError();
         }

@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import javax.imageio.ImageIO;
 
 import no.midatix.camera.stubs.StandInCamera;
@@ -89,6 +90,33 @@ public class HyperCameraPostApi21Test implements CameraPreviewCallback {
     }
 
     @Test
+    public void failedCaptureRestartsPreviewAndTakesTheNextPicture() {
+        CaptureRequest preview = StandInCamera.lastRepeating;
+        StandInCamera.failNextSession = true;
+        takePicture();
+        assertNotSame(preview, StandInCamera.lastRepeating);
+
+        takePicture();
+        assertEquals(1, pictures.size());
+    }
+
+    @Test
+    public void picturesKeepOneBackgroundThread() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        takePicture();
+        takePicture();
+
+        int alive = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().matches("TakePicture|RefreshPreview")) {
+                thread.join(1000);
+                alive += thread.isAlive() ? 1 : 0;
+            }
+        }
+        assertEquals(1, alive);
+    }
+
+    @Test
     public void pictureIsDroppedWithoutAnOpenCamera() {
         new HyperCameraPostApi21(RuntimeEnvironment.getApplication(), this).takeHyperPicture();
         view.releaseHyperCamera();
@@ -139,6 +167,9 @@ public class HyperCameraPostApi21Test implements CameraPreviewCallback {
         assertEquals(270, (int) takePicture().get(CaptureRequest.JPEG_ORIENTATION));
         onApi22(() -> view.changeHyperOrientation(270));
         assertEquals(90, (int) takePicture().get(CaptureRequest.JPEG_ORIENTATION));
+        view.releaseHyperCamera();
+        onApi22(() -> view.switchHyperCamera());
+        assertEquals(270, (int) takePicture().get(CaptureRequest.JPEG_ORIENTATION));
     }
 
     /** Runs a call as on API 22; Robolectric's camera shadows need the real SDK, so opening a camera can't. */
@@ -162,5 +193,11 @@ public class HyperCameraPostApi21Test implements CameraPreviewCallback {
         settle();
 
         assertEquals(1, errors);
+
+        view.takeHyperPicture();
+        view.switchHyperCamera();
+        settle();
+        takePicture();
+        assertEquals(1, pictures.size());
     }
 }
