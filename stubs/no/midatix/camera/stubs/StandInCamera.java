@@ -32,8 +32,9 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for the camera device under Robolectric: shadows, registered in robolectric.properties,
  * that fill what Robolectric's camera2 shadows lack. A null handler for createCaptureSession means
- * the calling thread's looper, a session can be made to fail, and a still capture writes a plain JPEG frame into each ImageReader
- * that the request targets. The last still and repeating requests are kept for callers to read.
+ * the calling thread's looper, a session can be made to fail, and a still capture writes a plain
+ * JPEG frame into each ImageReader that the request targets. The last still and repeating requests
+ * are kept for callers to read.
  */
 public class StandInCamera {
 

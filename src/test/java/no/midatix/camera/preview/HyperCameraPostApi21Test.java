@@ -172,7 +172,7 @@ public class HyperCameraPostApi21Test implements CameraPreviewCallback {
         assertEquals(270, (int) takePicture().get(CaptureRequest.JPEG_ORIENTATION));
     }
 
-    /** Runs a call as on API 22; Robolectric's camera shadows need the real SDK, so opening a camera can't. */
+    /** Runs a call as on API 22; Robolectric's camera shadow can't close a camera then, so the call must not. */
     private void onApi22(Runnable call) {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
