@@ -296,7 +296,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
                     }
                 };
 
-                CameraCaptureSession.StateCallback captureSateCallback = new CameraCaptureSession.StateCallback() {
+                CameraCaptureSession.StateCallback captureStateCallback = new CameraCaptureSession.StateCallback() {
 
                     @Override
                     public void onConfigured(CameraCaptureSession session) {
@@ -322,7 +322,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
                     }
                 };
 
-                mCameraDevice.createCaptureSession(outputSurfaces, captureSateCallback, backgroundHandler);
+                mCameraDevice.createCaptureSession(outputSurfaces, captureStateCallback, backgroundHandler);
 
             } catch (CameraAccessException e) {
                 Log.e(TAG, "takePicture = " + e.getMessage());
