@@ -225,15 +225,14 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
         // onPictureTaken is always delivered on the main thread, whatever thread this listener
         // runs on.
         Handler mainHandler = new Handler(getContext().getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
 
                 if(cameraPreviewCallback != null)
                     cameraPreviewCallback.onHyperPictureTaken(bytes, 0, false);
             }
-        };
-        mainHandler.post(myRunnable);
+        });
 
         if (image != null) {
             image.close();
@@ -343,7 +342,7 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
             // The preview size is picked by aspect ratio with 2000 passed as the bound. For
             // example, a 1080x1920 view gives a ratio of 0.5625. The chosen size is reported
             // before the camera opens.
-            mPreviewSize = PreviewSizeUtil.getClosestRatioSizeAPI21(2000, map.getOutputSizes(SurfaceTexture.class), (float) getWidth() / (float) getHeight());
+            mPreviewSize = PreviewSizeUtil.getClosestRatioSizeAPI21(2000, map.getOutputSizes(SurfaceTexture.class), (float) getWidth() / getHeight());
             if (cameraPreviewCallback != null)
                 cameraPreviewCallback.onPictureSizeChanged(new HyperCameraSize(mPreviewSize.getWidth(), mPreviewSize.getHeight()));
 
