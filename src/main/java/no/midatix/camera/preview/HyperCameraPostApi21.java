@@ -222,8 +222,8 @@ public class HyperCameraPostApi21 extends TextureView implements HyperCameraPrev
         final byte[] bytes = new byte[buffer.capacity()];
         buffer.get(bytes);
 
-        // onPictureTaken is always delivered on the main thread, whatever thread this listener
-        // runs on.
+        // onHyperPictureTaken is always delivered on the main thread, whatever thread this
+        // listener runs on.
         Handler mainHandler = new Handler(getContext().getMainLooper());
         mainHandler.post(new Runnable() {
             @Override
